@@ -9,6 +9,7 @@ import cn.calvera.zhenzhen.ui.WebViewActivity;
 
 import com.umeng.analytics.MobclickAgent;
 
+import kl.toolkit.util.AppConfiguration;
 import kl.toolkit.util.WbApplication;
 
 /**
@@ -36,6 +37,27 @@ public class WBApplication extends WbApplication
 		super.onCreate();
 		MobclickAgent.setDebugMode(true);
 		MobclickAgent.openActivityDurationTrack(true);
+	}
+
+	@Override
+	protected void setAppConfiguration() {
+		appConfiguration=new AppConfiguration()
+		{
+			@Override
+			public String getROOT_URL() {
+				return Configurate.URL_HOMEPAGE;
+			}
+
+			@Override
+			public String getCLIENT_API() {
+				return Configurate.urlPrefix;
+			}
+
+			@Override
+			public String getCLIENT_API_HTTPS() {
+				return Configurate.urlPrefix.replaceFirst("http:", "https:");
+			}
+		};
 	}
 
 

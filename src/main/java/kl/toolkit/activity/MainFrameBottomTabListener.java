@@ -1,0 +1,8 @@
+package kl.toolkit.activity;
+
+/**
+ * Told by the bottom tab bar when a tab is clicked or selected.
+ */
+public interface MainFrameBottomTabListener {
+	void onSelectedTabChange(int oldIndex, int newIndex);
+}

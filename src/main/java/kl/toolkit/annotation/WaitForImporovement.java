@@ -1,0 +1,8 @@
+package kl.toolkit.annotation;
+
+/**
+ * Marks code that works but is known to want a better implementation.
+ */
+public @interface WaitForImporovement {
+	String description();
+}

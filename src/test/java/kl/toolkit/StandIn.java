@@ -1,0 +1,50 @@
+package kl.toolkit;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+
+import standin.StandInServer;
+
+/**
+ * Runs the stand-in servers of stubs/ around each test, and waits on the main looper.
+ */
+public abstract class StandIn {
+	protected HttpServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = StandInServer.start(config(), new File("stubs/www"));
+	}
+
+	@After
+	public void stopServer() {
+		if (server != null) {
+			server.stop(0);
+		}
+	}
+
+	protected File config() {
+		return new File("stubs/data/appconfig.json");
+	}
+
+	public static void waitFor(BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out");
+			}
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+}
