@@ -8,6 +8,8 @@ import android.os.Looper;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -20,10 +22,16 @@ import standin.StandInServer;
  */
 public abstract class StandIn {
 	protected HttpServer server;
+	/** The config server's data file, a copy of stubs/data/appconfig.json that a test may change. */
+	protected File data;
 
 	@Before
 	public void startServer() throws Exception {
-		server = StandInServer.start(config(), new File("stubs/www"));
+		data = File.createTempFile("appconfig", ".json");
+		data.deleteOnExit();
+		Files.copy(new File("stubs/data/appconfig.json").toPath(), data.toPath(),
+				StandardCopyOption.REPLACE_EXISTING);
+		server = StandInServer.start(data, new File("stubs/www"));
 	}
 
 	@After
@@ -31,10 +39,6 @@ public abstract class StandIn {
 		if (server != null) {
 			server.stop(0);
 		}
-	}
-
-	protected File config() {
-		return new File("stubs/data/appconfig.json");
 	}
 
 	public static void waitFor(BooleanSupplier done) throws InterruptedException {

@@ -74,13 +74,13 @@ public class BottomTabs extends LinearLayout implements View.OnClickListener
 				LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);
 		paramsTab.weight=1;
 		
-		// This runs after any pending addTab calls. At least one tab must exist by then, or
-		// getChildAt(0) yields null.
+		// This runs after any pending addTab and select calls, and marks the tab selected by
+		// then. At least one tab must exist by then, or getChildAt yields null.
 		post(new Runnable(){
 			@Override
 			public void run()
 			{
-				select(0);
+				select(selectedIndex);
 			}
 		});
 	}
@@ -157,7 +157,7 @@ public class BottomTabs extends LinearLayout implements View.OnClickListener
 			holder2.tv.setTextColor(unselectedColor);
 		}
 		// The listener fires before selectedIndex changes, with the old and new index. Reselecting
-		// the current tab, including the initial select(0), reports equal indices.
+		// the current tab, including the initial posted select, reports equal indices.
 		if(listener!=null)
 			listener.onSelectedTabChange(this.selectedIndex, holder.index);
 		selectedIndex=holder.index;
