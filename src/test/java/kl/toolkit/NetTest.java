@@ -1,26 +1,54 @@
 package kl.toolkit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import kl.toolkit.cache.DataBaseHelper;
+import kl.toolkit.cache.HttpResponseCache;
+import kl.toolkit.cache.HttpResponseCache.CacheBean;
+import kl.toolkit.cache.ImgCache;
+import kl.toolkit.fragment.IProgress;
+import kl.toolkit.net.CacheableNetWorkTask;
+import kl.toolkit.net.HttpRequestGet;
+import kl.toolkit.net.HttpResponseKL;
+import kl.toolkit.net.HttpResponseKL.ParseResult;
+import kl.toolkit.net.KLException;
+import kl.toolkit.net.NetWorkTask2;
 import kl.toolkit.net.ResponseJsonMessage;
 import kl.toolkit.net.WbHttpHelper;
+import kl.toolkit.view.ImageViewLoader;
 
+import org.apache.http.HttpException;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetTest extends StandIn {
 	Context context = RuntimeEnvironment.getApplication();
+	WbHttpHelper helper = new WbHttpHelper();
 
-	static class Answers implements WbHttpHelper.WBHttpApi {
+	static class Answers implements WbHttpHelper.WBHttpApi, IProgress {
 		List<Object> got = new ArrayList<Object>();
 
 		public void onResponse(ResponseJsonMessage data) {
@@ -36,17 +64,175 @@ public class NetTest extends StandIn {
 		}
 
 		public void beforeRequest() {
+			got.add("before");
+		}
+
+		public void progressing() {
+			got.add("progressing");
+		}
+
+		public void progressed() {
+			got.add("progressed");
+		}
+
+		Object waitFor(int size) throws InterruptedException {
+			StandIn.waitFor(() -> got.size() >= size);
+			return got.get(size - 1);
 		}
 	}
 
 	@Test
-	public void requestCallGetsTextAndJson() throws Exception {
-		final Answers answers = new Answers();
-		new WbHttpHelper().requestCall(context, "api/news.json", answers, true);
-		waitFor(() -> answers.got.size() == 1);
-		assertTrue(((String) answers.got.get(0)).contains("新品上市"));
-		new WbHttpHelper().requestCall(context, "api/news.json", answers);
-		waitFor(() -> answers.got.size() == 2);
-		assertEquals(2, ((ResponseJsonMessage) answers.got.get(1)).data.getInt("count"));
+	public void requestCallAnswersTextOrJsonWithProgress() throws Exception {
+		Answers answers = new Answers();
+		helper.requestCall(context, "api/news.json", answers, true, answers);
+		assertEquals(Arrays.asList("before", "progressing"), answers.got);
+		assertTrue(((String) answers.waitFor(4)).contains("新品上市"));
+		assertEquals("progressed", answers.got.get(2));
+		assertEquals("GET /api/news.json ", StandInServer.lastRequest);
+		helper.requestCall(context, "api/news.json", answers);
+		assertEquals(2, ((ResponseJsonMessage) answers.waitFor(6)).data.getInt("count"));
+	}
+
+	@Test
+	public void requestCallPostsFormsAndTakesFullAddresses() throws Exception {
+		Answers answers = new Answers();
+		List<NameValuePair> form = new ArrayList<NameValuePair>();
+		form.add(new BasicNameValuePair("id", "1"));
+		helper.requestCall(context, "api/news.json", form, answers, true);
+		answers.waitFor(2);
+		assertEquals("POST /api/news.json id=1", StandInServer.lastRequest);
+		helper.requestCall(context, "http://mapi.watchshop.example/api/news.json", true, answers);
+		assertTrue(((String) answers.waitFor(4)).contains("保养知识"));
+	}
+
+	@Test
+	public void httpErrorReachesTheListenerAsException() throws Exception {
+		Answers answers = new Answers();
+		helper.requestCall(context, "api/none.json", answers, true);
+		HttpException e = (HttpException) answers.waitFor(2);
+		assertEquals("404", e.getMessage());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, answers.got.size());
+	}
+
+	@Test
+	public void taskWithoutNetworkRunsAgainWhenTheNetworkIsBack() throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) context
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		android.net.NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		Answers answers = new Answers();
+		helper.requestCall(context, "api/news.json", answers, true);
+		assertTrue(answers.waitFor(2) instanceof KLException.NoNetworkException);
+		context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, answers.got.size());
+		shadowOf(cm).setActiveNetworkInfo(network);
+		context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		assertTrue(((String) answers.waitFor(4)).contains("新品上市"));
+	}
+
+	static class Parsed implements HttpResponseKL.IResponseParser, CacheableNetWorkTask.ICacheable {
+		List<Object> got = new ArrayList<Object>();
+
+		public ParseResult parse(String response) {
+			got.add(Thread.currentThread());
+			return new ParseResult(null, response.substring(0, 11));
+		}
+
+		public void onParserFinished(ParseResult msg) {
+			got.add(Thread.currentThread());
+			got.add(msg.content);
+		}
+
+		public void onParserException(Exception exception) {
+			got.add(exception);
+		}
+
+		public boolean shouldSaveCache() {
+			return true;
+		}
+
+		public void onCacheBack(String cache) {
+			got.add("cache " + cache);
+		}
+	}
+
+	@Test
+	public void netWorkTask2ParsesInTheBackgroundAndHandsOverOnTheUiThread() throws Exception {
+		Parsed parsed = new Parsed();
+		HttpResponseKL response = new HttpResponseKL();
+		response.setParser(parsed);
+		new NetWorkTask2.Builder(context)
+				.HttpRequestKL(new HttpRequestGet("http", "m.watchstore.example/api/news.json"))
+				.HttpResponseKL(response).build().run();
+		waitFor(() -> parsed.got.size() == 3);
+		assertNotSame(Looper.getMainLooper().getThread(), parsed.got.get(0));
+		assertSame(Looper.getMainLooper().getThread(), parsed.got.get(1));
+		assertEquals("{\"count\": 2", parsed.got.get(2));
+	}
+
+	@Test
+	public void cacheableTaskHandsOverTheCachedAnswerFirstThenStoresTheFreshOne() throws Exception {
+		HttpRequestGet request = new HttpRequestGet("http", "m.watchstore.example/api/news.json", "p=1");
+		HttpResponseCache cache = new HttpResponseCache(context);
+		cache.updateCache(new CacheBean(
+				new HttpRequestGet("http", "m.watchstore.example/api/news.json", "p=1").getKey(), 0, "old"));
+		Parsed parsed = new Parsed();
+		HttpResponseKL response = new HttpResponseKL();
+		response.setParser(parsed);
+		new CacheableNetWorkTask.Builder(context).Cacheable(parsed).HttpRequestKL(request)
+				.HttpResponseKL(response).build().run();
+		waitFor(() -> parsed.got.size() == 4);
+		assertEquals("cache old", parsed.got.get(0));
+		assertEquals("{\"count\": 2", parsed.got.get(3));
+		waitFor(() -> "{\"count\": 2".equals(cache.getIfExist(request.getKey())));
+		assertEquals("GET /api/news.json?p=1 ", StandInServer.lastRequest);
+		assertTrue(request.getKey() != new HttpRequestGet("http", "m.watchstore.example/api/news.json").getKey());
+	}
+
+	@Test
+	public void expiredCacheEntriesAreNotServedAndAreCleaned() throws Exception {
+		HttpResponseCache cache = new HttpResponseCache(context);
+		cache.updateCache(new CacheBean(1, System.currentTimeMillis() - 1000, "gone"));
+		cache.updateCache(new CacheBean(2, System.currentTimeMillis() + 60000, "kept"));
+		assertNull(cache.getIfExist(1));
+		assertEquals("kept", cache.getIfExist(2));
+		cache.cleanExpired();
+		assertEquals(1, DataBaseHelper.getHelper(context).getDao(CacheBean.class).countOf());
+	}
+
+	@Test
+	public void imagesComeFromTheNetworkSampledThenFromDiskAndMemory() throws Exception {
+		String uri = "http://m.watchstore.example/img/watch.png";
+		ImgCache.BitmapInMemoryCache cache = new ImgCache.BitmapInMemoryCache(context, 1 << 22);
+		List<Object> got = new ArrayList<Object>();
+		assertNull(cache.getBitmap(50, 30, uri, data -> got.add(data)));
+		waitFor(() -> got.size() == 1);
+		Bitmap bitmap = (Bitmap) ((Object[]) got.get(0))[1];
+		assertEquals(50, bitmap.getWidth());
+		assertEquals(30, bitmap.getHeight());
+		assertTrue(context.getFileStreamPath(ImgCache.ImgDiskCache.getFileName(uri, 30, 50)).exists());
+		ImgCache.BitmapInMemoryCache fresh = new ImgCache.BitmapInMemoryCache(context, 1 << 22);
+		Bitmap fromDisk = fresh.getBitmap(50, 30, uri, data -> got.add(data));
+		assertEquals(30, fromDisk.getHeight());
+		assertSame(fromDisk, fresh.getBitmap(50, 30, uri, data -> got.add(data)));
+		assertEquals(1, got.size());
+	}
+
+	@Test
+	public void imageViewLoaderIgnoresALateAnswerForItsOldAddress() throws Exception {
+		String old = "http://m.watchshop.example/img/watch.png";
+		String latest = "http://m.watchstore.example/img/watch.png";
+		List<Object> got = new ArrayList<Object>();
+		new ImgCache.BitmapInMemoryCache(context, 1 << 22).getBitmap(-1, -1, latest, data -> got.add(data));
+		waitFor(() -> got.size() == 1);
+		ImageViewLoader loader = new ImageViewLoader(context);
+		ImgCache.BitmapInMemoryCache cache = new ImgCache.BitmapInMemoryCache(context, 1 << 22);
+		loader.setSource(cache, new ImgCache.ImgKey(old, 50, 30));
+		loader.setSource(cache, new ImgCache.ImgKey(latest, -1, -1));
+		assertEquals(200, loader.getBitmap().getWidth());
+		waitFor(() -> ShadowLog.getLogsForTag("debug_KL").stream().anyMatch(l -> l.msg.equals(old + " return")));
+		assertEquals(200, loader.getBitmap().getWidth());
 	}
 }

@@ -382,8 +382,7 @@ public class WbHttpHelper {
             if(context instanceof Activity){
                 Activity activity = (Activity)context;
                 if(activity.isFinishing()) {
-                    // Cancelled before it ever executes, so onCancelled runs and the listener is
-                    // cleared.
+                    // Cancelled before it ever executes, so onCancelled runs.
                     cancelImmediately();
                     return this;
                 }
@@ -408,8 +407,8 @@ public class WbHttpHelper {
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            // Cleared so no later progress or result callback reaches a caller that has gone away.
-            listener = null;
+            // The listener is kept for a clone that runs the request again (BaseFragment.onStart);
+            // isCancelled already keeps progress and results from this task away from it.
             Out.print(this,"oncancelled");
             System.gc();
         }
