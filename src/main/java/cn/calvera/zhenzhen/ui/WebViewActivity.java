@@ -9,8 +9,6 @@ import kl.toolkit.activity.ActivityBase;
  * The web page screen: shows the address given under WebViewActivity_AP_URL.
  */
 public class WebViewActivity extends ActivityBase {
-	WebView webView;
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -18,7 +16,7 @@ public class WebViewActivity extends ActivityBase {
 		if (title != null) {
 			setTitle(title);
 		}
-		webView = new WebView(this);
+		WebView webView = new WebView(this);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.setWebViewClient(new MyWebViewClient());
 		setContentView(webView);
