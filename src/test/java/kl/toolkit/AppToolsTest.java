@@ -82,6 +82,23 @@ public class AppToolsTest {
 		assertNull(BaseJsonBean.getBaseJsonBeans("{'id': 1}", Item.class));
 	}
 
+	public static class Stock extends BaseJsonBean {
+		@FieldAttri
+		Integer stock;
+		@FieldAttri
+		Long sold;
+		@FieldAttri
+		Double price;
+	}
+
+	@Test
+	public void boxedNumbersAreFilledFromJson() throws Exception {
+		Stock stock = (Stock) BaseJsonBean.createAnobject("{'stock': 12, 'sold': 3, 'price': 9.5}", Stock.class);
+		assertEquals(Integer.valueOf(12), stock.stock);
+		assertEquals(Long.valueOf(3), stock.sold);
+		assertEquals(Double.valueOf(9.5), stock.price);
+	}
+
 	@Test
 	public void channelIsReadFromTheApk() throws Exception {
 		File apk = File.createTempFile("app", ".apk");

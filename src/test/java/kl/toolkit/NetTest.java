@@ -124,12 +124,19 @@ public class NetTest extends StandIn {
 		Answers answers = new Answers();
 		helper.requestCall(context, "api/news.json", answers, true);
 		assertTrue(answers.waitFor(2) instanceof KLException.NoNetworkException);
+		Answers full = new Answers();
+		WbHttpHelper.NetWorkTask task = new WbHttpHelper.NetWorkTask(context,
+				"http://mapi.watchshop.example/api/news.json", true, full);
+		task.setAutoReRun(true);
+		task.run();
+		full.waitFor(2);
 		context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(2, answers.got.size());
 		shadowOf(cm).setActiveNetworkInfo(network);
 		context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		assertTrue(((String) answers.waitFor(4)).contains("新品上市"));
+		assertTrue(((String) full.waitFor(4)).contains("新品上市"));
 	}
 
 	static class Parsed implements HttpResponseKL.IResponseParser, CacheableNetWorkTask.ICacheable {
@@ -203,6 +210,14 @@ public class NetTest extends StandIn {
 	}
 
 	@Test
+	public void entriesThatNeverExpireOutliveTheClean() {
+		HttpResponseCache cache = new HttpResponseCache(context);
+		cache.updateCache(new CacheBean(3, 0, "forever"));
+		cache.cleanExpired();
+		assertEquals("forever", cache.getIfExist(3));
+	}
+
+	@Test
 	public void imagesComeFromTheNetworkSampledThenFromDiskAndMemory() throws Exception {
 		String uri = "http://m.watchstore.example/img/watch.png";
 		ImgCache.BitmapInMemoryCache cache = new ImgCache.BitmapInMemoryCache(context, 1 << 22);
@@ -234,5 +249,22 @@ public class NetTest extends StandIn {
 		assertEquals(200, loader.getBitmap().getWidth());
 		waitFor(() -> ShadowLog.getLogsForTag("debug_KL").stream().anyMatch(l -> l.msg.equals(old + " return")));
 		assertEquals(200, loader.getBitmap().getWidth());
+	}
+
+	@Test
+	public void imageViewLoaderShowsAnAddressWithASpace() throws Exception {
+		ImageViewLoader loader = new ImageViewLoader(context);
+		loader.setSource(new ImgCache.BitmapInMemoryCache(context, 1 << 22),
+				new ImgCache.ImgKey("http://m.watchstore.example/img/my watch.png", -1, -1));
+		waitFor(() -> loader.getBitmap() != null);
+	}
+
+	@Test
+	public void imageWithoutExtensionIsSavedAsCache() throws Exception {
+		String uri = "http://m.watchstore.example/img/strap";
+		ImageViewLoader loader = new ImageViewLoader(context);
+		loader.setSource(new ImgCache.BitmapInMemoryCache(context, 1 << 22), new ImgCache.ImgKey(uri, -1, -1));
+		waitFor(() -> loader.getBitmap() != null);
+		assertTrue(context.getFileStreamPath("c" + uri.hashCode() + ".cache").exists());
 	}
 }

@@ -206,6 +206,10 @@ public class ViewTest extends StandIn {
 		slider.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 10));
 		slider.onTouchEvent(touch(MotionEvent.ACTION_UP, 110, 10));
 		assertEquals(Arrays.asList("click"), got);
+		slider.setEnableOnTouch(false);
+		slider.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 200, 10));
+		slider.onTouchEvent(touch(MotionEvent.ACTION_UP, 50, 10));
+		assertEquals(0, slider.mViewFlipper.getDisplayedChild());
 		slider.setDuration(1000);
 		slider.autoSlide();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
@@ -234,8 +238,8 @@ public class ViewTest extends StandIn {
 		map.put(0, 'A');
 		map.put(2, 'C');
 		IndexsView bar = new IndexsView(activity);
-		bar.setLayoutParams(new ViewGroup.LayoutParams(20, 470));
-		bar.layout(0, 0, 20, 470);
+		// Sized once the activity has laid it out.
+		activity.setContentView(bar, new ViewGroup.LayoutParams(20, 470));
 		idle();
 		bar.setMap(map);
 		bar.setOnItemSelectListener(listener);

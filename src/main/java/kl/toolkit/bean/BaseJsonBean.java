@@ -58,9 +58,9 @@ public abstract class BaseJsonBean implements JsonAutoFill{
 						final Class<?> fieldType = field.getType();
 						if ("int".equalsIgnoreCase(fieldType.getName()) || fieldType.equals(Integer.class)) {
 
-							field.setInt(rlt, jsonObject.getInt(attriName));
+							field.set(rlt, jsonObject.getInt(attriName));
 						} else if ("long".equalsIgnoreCase(fieldType.getName()) || fieldType.equals(Long.class)) {
-							field.setLong(rlt, jsonObject.getLong(attriName));
+							field.set(rlt, jsonObject.getLong(attriName));
 						} else if (fieldType.equals(String.class)) {
 							String temp = jsonObject.getString(attriName);
 							// A JSON null reads back as the text "null", so that value leaves the
@@ -69,7 +69,7 @@ public abstract class BaseJsonBean implements JsonAutoFill{
 								field.set(rlt, jsonObject.getString(attriName));
 							}
 						} else if ("double".equalsIgnoreCase(fieldType.getName()) || fieldType.equals(Double.class)) {
-							field.setDouble(rlt, jsonObject.getDouble(attriName));
+							field.set(rlt, jsonObject.getDouble(attriName));
 						} else {
 							FieldAttri annotation = field
 									.getAnnotation(FieldAttri.class);

@@ -59,8 +59,8 @@ public class HttpResponseCache {
 			Dao<CacheBean, Long> dao = helper.getDao(CacheBean.class);
 			long now = System.currentTimeMillis();
 			DeleteBuilder<CacheBean, Long> deleteBuilder = dao.deleteBuilder();
-			// Deletes every row whose expiredTime is at or before now.
-			deleteBuilder.where().le("expiredTime", now);
+			// Deletes every row whose expiredTime is from 0 to now; a negative time never expires.
+			deleteBuilder.where().between("expiredTime", 0, now);
 			deleteBuilder.delete();
 		} catch (SQLException e) {
 			e.printStackTrace();

@@ -395,7 +395,7 @@ public class ImgCache {
 		}
 
 		/**
-		 * extension from the last '.' on, ".cache" if there is none
+		 * extension from the last '.' on, ".cache" if the last part has none
 		 * 
 		 * @param name
 		 * @return if name is empty ,return empty string
@@ -405,9 +405,10 @@ public class ImgCache {
 				return "";
 			} else {
 
-				// Example: "x.jpg" gives ".jpg", and a name with no dot gives ".cache".
+				// Example: "x.jpg" gives ".jpg", and a name with no dot after its last '/' gives
+				// ".cache".
 				int lastSlash = name.lastIndexOf(".", name.length());
-				if (-1 == lastSlash) {
+				if (-1 == lastSlash || lastSlash < name.lastIndexOf("/")) {
 					return ".cache";
 				} else {
 

@@ -355,13 +355,14 @@ public class WbHttpHelper {
 
         /**
          * An AsyncTask can only be executed once, so a retry has to be a new instance. The clone
-         * keeps runtime, so the attempt count carries over. It goes through the 8-argument
-         * constructor, so autoReRun is always true on the clone and the base URLs are read from
-         * the application configuration again.
+         * keeps runtime, so the attempt count carries over, and url, so it asks what this task
+         * asked. It goes through the 8-argument constructor, so autoReRun is always true on the
+         * clone and the base URLs are read from the application configuration again.
          */
         public NetWorkTask wiseClone(){
             NetWorkTask netWorkTask = new NetWorkTask(this.context,this.method,this.data,this.listener,this.raw,this.isGet,this.isHttps,this.viewProgress);
             netWorkTask.runtime = this.runtime;
+            netWorkTask.url = this.url;
             return netWorkTask;
         }
 

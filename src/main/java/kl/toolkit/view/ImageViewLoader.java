@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import kl.toolkit.cache.ImgCache;
 import kl.toolkit.net.WbHttpHelper;
 import kl.toolkit.util.Out;
+import kl.toolkit.util.Tiffany;
 
 /**
  * 异步载入图片
@@ -67,7 +68,7 @@ public class ImageViewLoader extends ImageView {
 				Out.print("resultBack:" + url);
 				// Results for a url other than the current key's are dropped, for example after
 				// the view was rebound to another image.
-				if (mKey == null || url == null || (!url.equals(mKey.getUri())))
+				if (mKey == null || url == null || (!url.equals(Tiffany.EncodeURL(mKey.getUri()))))
 				{
 					return ;
 				}

@@ -5,7 +5,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
-import android.os.Handler;
 import android.util.AttributeSet;
 import android.util.SparseArray;
 import android.view.MotionEvent;
@@ -60,9 +59,9 @@ public class IndexsView extends View {
 
 	void init() {
 		this.setPadding(0, 0, 0, 0);
-		// Posted to run later on this looper so that getHeight can be nonzero. Drawing before it
-		// runs uses zero sizes.
-		new Handler().post(new Runnable() {
+		// Posted through the view, so it runs once the view is attached and laid out and getHeight
+		// is nonzero. Drawing before it runs uses zero sizes.
+		post(new Runnable() {
 
 			@Override
 			public void run() {

@@ -102,6 +102,8 @@ public class ViewSlider extends RelativeLayout {
 	public boolean onTouchEvent(MotionEvent event) {
 		
 		Out.printInfo("ViewSlider onTouchEvent");
+		if (!mEnableOnTouchEvent)
+			return super.onTouchEvent(event);
 		// x is the horizontal travel since ACTION_DOWN, positive when the finger moves right.
 		float x = event.getX() - mDx;
 		switch (event.getAction() & MotionEvent.ACTION_MASK) {
