@@ -16,6 +16,8 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import kl.toolkit.cache.DataBaseHelper;
 import kl.toolkit.cache.HttpResponseCache;
@@ -27,6 +29,7 @@ import kl.toolkit.net.HttpRequestGet;
 import kl.toolkit.net.HttpResponseKL;
 import kl.toolkit.net.HttpResponseKL.ParseResult;
 import kl.toolkit.net.KLException;
+import kl.toolkit.net.NetWorkChange;
 import kl.toolkit.net.NetWorkTask2;
 import kl.toolkit.net.ResponseJsonMessage;
 import kl.toolkit.net.WbHttpHelper;
@@ -137,6 +140,38 @@ public class NetTest extends StandIn {
 		context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		assertTrue(((String) answers.waitFor(4)).contains("新品上市"));
 		assertTrue(((String) full.waitFor(4)).contains("新品上市"));
+	}
+
+	@Test
+	public void tasksQueuedFromSeveralThreadsAtOnceAllRunAgain() throws Exception {
+		AtomicInteger ran = new AtomicInteger();
+		WbHttpHelper.NetWorkTask task = new WbHttpHelper.NetWorkTask(context, "api/news.json", true, null) {
+			public WbHttpHelper.NetWorkTask run() {
+				ran.incrementAndGet();
+				return this;
+			}
+		};
+		NetWorkChange change = new NetWorkChange();
+		CyclicBarrier barrier = new CyclicBarrier(4);
+		List<Thread> threads = new ArrayList<Thread>();
+		for (int i = 0; i < 4; i++) {
+			threads.add(new Thread(() -> {
+				try {
+					barrier.await();
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+				for (int j = 0; j < 5000; j++) {
+					change.addNetWorkTask(task);
+				}
+			}));
+			threads.get(i).start();
+		}
+		for (Thread thread : threads) {
+			thread.join();
+		}
+		change.onReceive(context, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		assertEquals(20000, ran.get());
 	}
 
 	static class Parsed implements HttpResponseKL.IResponseParser, CacheableNetWorkTask.ICacheable {

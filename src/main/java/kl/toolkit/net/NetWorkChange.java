@@ -4,15 +4,16 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import kl.toolkit.net.WbHttpHelper.NetWorkTask;
 import kl.toolkit.util.Out;
 import kl.toolkit.util.Tiffany;
 
 public class NetWorkChange extends BroadcastReceiver {
-	Queue<NetWorkTask> taskQueue = new LinkedList<NetWorkTask>();
+	// Failing tasks offer their clones from the pool's threads; the main thread polls.
+	Queue<NetWorkTask> taskQueue = new ConcurrentLinkedQueue<NetWorkTask>();
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
