@@ -1,6 +1,6 @@
 /*
  * Stand-in for the servers that the app and its library call (the brand app config server, the
- * shop's API, images and downloads), which can't be had here. stubs/hosts points their hosts at
+ * shop's API and images), which can't be had here. stubs/hosts points their hosts at
  * this machine, and this answers them on port 80:
  * - /api/appconfig?app_name=NAME answers {"data": CONFIG} with NAME's entry of the data file, or
  *   404 with an error for a name that the file doesn't hold;

@@ -157,6 +157,13 @@ public class MainFrameTest extends StandIn {
 	}
 
 	@Test
+	public void incompleteConfigShowsRetryToo() throws Exception {
+		config("tab3_url", null);
+		ActivityController<MainFrame> controller = Robolectric.buildActivity(MainFrame.class).setup();
+		waitFor(() -> controller.get().findViewById(R.id.btn) != null);
+	}
+
+	@Test
 	public void stoppedVersionDialogClosesTheAppByButtonOrBack() throws Exception {
 		config("status", 0);
 		MainFrame frame = Robolectric.buildActivity(MainFrame.class).setup().get();
@@ -208,6 +215,10 @@ public class MainFrameTest extends StandIn {
 		shadowOf(app.getMainLooper()).idle();
 		assertEquals(1, tabs(frame).getSelected());
 		assertTrue(tab(frame, "shop").isHidden());
+		click(frame, 3);
+		controller.recreate();
+		shadowOf(app.getMainLooper()).idle();
+		assertEquals(3, tabs(controller.get()).getSelected());
 	}
 
 	@Test
@@ -227,6 +238,7 @@ public class MainFrameTest extends StandIn {
 		frame.findViewById(R.id.download_dabiaoge).performClick();
 		assertEquals(2, downloads.getRequestCount());
 		assertEquals(Uri.parse(FragmentRec.dabiaogeUri), shadowOf(downloads.getRequest(1)).getUri());
+		assertEquals("https", shadowOf(downloads.getRequest(0)).getUri().getScheme());
 		shadowOf(downloads.getRequest(0)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
 		app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
 				.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));

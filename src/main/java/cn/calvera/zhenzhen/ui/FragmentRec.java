@@ -18,8 +18,8 @@ import android.widget.Toast;
 import cn.calvera.zhenzhen.R;
 
 public class FragmentRec extends TabFragment implements View.OnClickListener {
-	public static final String wbappUri = "http://mapi.watchshop.example/download/wbapp?source=autoapp";
-	public static final String dabiaogeUri = "http://mapi.watchshop.example/download/dbg?source=autoapp";
+	public static final String wbappUri = "https://mapi.watchshop.example/download/wbapp?source=autoapp";
+	public static final String dabiaogeUri = "https://mapi.watchshop.example/download/dbg?source=autoapp";
 	DownloadManager downloadManager;
 	BroadcastReceiver receiver;
 

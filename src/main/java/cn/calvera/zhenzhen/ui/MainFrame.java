@@ -96,7 +96,11 @@ public class MainFrame extends ActivityBase implements
 		setIntent(intent);
 
 		int index = intent.getIntExtra(AP_SELECTEDINDEX, 0);
-		bottomTabsView.select(index);
+		// before init the tab is opened by init
+		if (bottomTabsView == null)
+			selectedIndex = index;
+		else
+			bottomTabsView.select(index);
 	}
 
 	@Override
@@ -110,7 +114,7 @@ public class MainFrame extends ActivityBase implements
 			selectedIndex = savedInstanceState.getInt(SI_selectedIndex, 0);
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			selectedIndex = intent.getIntExtra(AP_SELECTEDINDEX, 0);
 		}
 
@@ -170,6 +174,20 @@ public class MainFrame extends ActivityBase implements
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt(SI_selectedIndex, bottomTabsView != null ? bottomTabsView.getSelected()
+				: selectedIndex);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mRequestQueue != null)
+			mRequestQueue.stop();
+	}
+
+	@Override
 	public void onSelectedTabChange(final int oldIndex, final int selectedIndex) {
 		if (oldIndex != selectedIndex) {
 			FragmentTransaction ft = getFragmentManager().beginTransaction();
@@ -224,6 +242,8 @@ public class MainFrame extends ActivityBase implements
 	}
 
 	SharedPreferences pref;
+	// one queue for the activity's config loads, stopped with the activity
+	RequestQueue mRequestQueue;
 
 	// Without cached tab urls the config is loaded from the server first;
 	// otherwise the tabs are shown at once and the config is refreshed.
@@ -253,7 +273,8 @@ public class MainFrame extends ActivityBase implements
 		String url = "http://brandapp.watchshop.example/api/appconfig?app_name="
 				+ app_name;
 		Log.d("haha", "volley " + url);
-		RequestQueue mRequestQueue = Volley.newRequestQueue(this);
+		if (mRequestQueue == null)
+			mRequestQueue = Volley.newRequestQueue(this);
 		StringRequest stringRequest = new StringRequest(Request.Method.GET,
 				url, new Response.Listener<String>() {
 					@Override
@@ -264,7 +285,7 @@ public class MainFrame extends ActivityBase implements
 							int status = obj.getInt("status");
 							SharedPreferences pref = PreferenceManager
 									.getDefaultSharedPreferences(MainFrame.this);
-							pref.edit().putInt("status", status);
+							pref.edit().putInt("status", status).commit();
 							if (status == 0) {
 								forceQuite();
 							}
@@ -309,7 +330,21 @@ public class MainFrame extends ActivityBase implements
 		String url = "http://brandapp.watchshop.example/api/appconfig?app_name="
 				+ app_name;
 		Log.d("haha", "volley " + url);
-		RequestQueue mRequestQueue = Volley.newRequestQueue(this);
+		if (mRequestQueue == null)
+			mRequestQueue = Volley.newRequestQueue(this);
+		final Response.ErrorListener retry = new Response.ErrorListener() {
+			@Override
+			public void onErrorResponse(VolleyError error) {
+				setContentView(R.layout.manual_refresh);
+				findViewById(R.id.btn).setOnClickListener(
+						new View.OnClickListener() {
+							@Override
+							public void onClick(View v) {
+								getConfigFromNet(Cherry.getNameFromPackage(MainFrame.this));
+							}
+						});
+			}
+		};
 		StringRequest stringRequest = new StringRequest(Request.Method.GET,
 				url, new Response.Listener<String>() {
 					@Override
@@ -318,7 +353,7 @@ public class MainFrame extends ActivityBase implements
 							JSONObject obj = new JSONObject(response)
 									.getJSONObject("data");
 							int status = obj.getInt("status");
-							pref.edit().putInt("status", status);
+							pref.edit().putInt("status", status).commit();
 							if (status == 0) {
 								forceQuite();
 							}
@@ -349,21 +384,11 @@ public class MainFrame extends ActivityBase implements
 							init();
 						} catch (JSONException e) {
 							e.printStackTrace();
+							// an incomplete config is retried like an unreachable one
+							retry.onErrorResponse(new VolleyError(e));
 						}
 					}
-				}, new Response.ErrorListener() {
-					@Override
-					public void onErrorResponse(VolleyError error) {
-						setContentView(R.layout.manual_refresh);
-						findViewById(R.id.btn).setOnClickListener(
-								new View.OnClickListener() {
-									@Override
-									public void onClick(View v) {
-										getConfigFromNet(Cherry.getNameFromPackage(MainFrame.this));
-									}
-								});
-					}
-				});
+				}, retry);
 		mRequestQueue.add(stringRequest);
 	}
 
