@@ -1,6 +1,7 @@
 package kl.toolkit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -11,8 +12,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -38,11 +44,13 @@ import kl.toolkit.view.ImageViewLoader;
 import org.apache.http.HttpException;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.HttpConnectionParams;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
@@ -212,6 +220,30 @@ public class NetTest extends StandIn {
 		assertNotSame(Looper.getMainLooper().getThread(), parsed.got.get(0));
 		assertSame(Looper.getMainLooper().getThread(), parsed.got.get(1));
 		assertEquals("{\"count\": 2", parsed.got.get(2));
+	}
+
+	@Test
+	public void connectTimeoutShowsItsToastAndTheTaskEnds() throws Exception {
+		// A full backlog keeps the next connection waiting.
+		ServerSocket full = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		List<Socket> waiting = new ArrayList<Socket>();
+		try {
+			while (true) {
+				waiting.add(new Socket());
+				waiting.get(waiting.size() - 1).connect(full.getLocalSocketAddress(), 300);
+			}
+		} catch (SocketTimeoutException e) {
+		}
+		HttpRequestGet request = new HttpRequestGet("http", "localhost:" + full.getLocalPort()) {
+			{
+				HttpConnectionParams.setConnectionTimeout(request.getParams(), 300);
+			}
+		};
+		WbHttpHelper.NetWorkTask task = new NetWorkTask2.Builder(context).HttpRequestKL(request)
+				.autoRerun(false).build().run();
+		waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+		assertNotNull(ShadowToast.getLatestToast());
+		full.close();
 	}
 
 	@Test

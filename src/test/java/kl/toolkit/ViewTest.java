@@ -99,6 +99,10 @@ public class ViewTest extends StandIn {
 		fm.executePendingTransactions();
 		assertFalse(page.isDetached());
 		assertFalse(next.isAdded());
+		page.jump(Page.class.getName(), null, true);
+		fm.executePendingTransactions();
+		assertTrue(page.isDetached());
+		fm.popBackStackImmediate();
 
 		Bundle args = new Bundle();
 		args.putString("k", "v");
@@ -248,7 +252,8 @@ public class ViewTest extends StandIn {
 		bar.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 5, 46));
 		bar.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 5, 28));
 		bar.onTouchEvent(touch(MotionEvent.ACTION_UP, 5, 28));
-		assertEquals(Arrays.asList("in", "2 1 C", "1 -1 ·", "out"), got);
+		bar.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 5, 28));
+		assertEquals(Arrays.asList("in", "2 1 C", "1 -1 ·", "out", "in", "1 -1 ·"), got);
 		assertEquals(16, bar.getLayoutParams().width);
 
 		got.clear();
@@ -259,7 +264,9 @@ public class ViewTest extends StandIn {
 		bar2.setOnItemSelectListener(listener);
 		bar2.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 5, 35));
 		bar2.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 5, 65));
-		assertEquals(Arrays.asList("in", "1 2 C"), got);
+		bar2.onTouchEvent(touch(MotionEvent.ACTION_UP, 5, 65));
+		bar2.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 5, 35));
+		assertEquals(Arrays.asList("in", "1 2 C", "out", "in", "1 2 C"), got);
 	}
 
 	@Test
@@ -276,12 +283,18 @@ public class ViewTest extends StandIn {
 		// The pinch starts at the second span, and each later one scales by its ratio to the last.
 		pager.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 10, 200, 310, 200));
 		pager.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, -65, 200, 385, 200));
-		pager.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (1 << second), -65, 200, 385, 200));
-		pager.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, -65, 200));
-		assertEquals(1.5f, first.getScaleX(), 0.01f);
+		pager.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, -177.5f, 200, 497.5f, 200));
+		pager.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (1 << second), -177.5f, 200, 497.5f, 200));
+		pager.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, -177.5f, 200));
+		assertEquals(2.25f, first.getScaleX(), 0.01f);
 		pager.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 160, 200));
 		pager.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 140, 200));
 		assertEquals(-20f, first.getTranslationX(), 0.01f);
+		// The page pans until its right edge, 320 px wide and zoomed about its middle, comes in.
+		pager.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 10, 200));
+		assertEquals(-150f, first.getTranslationX(), 0.01f);
+		pager.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, -60, 200));
+		assertEquals(-150f, first.getTranslationX(), 0.01f);
 		assertEquals(0, pager.getCurrentItem());
 		pager.setCurrentItem(1);
 		assertEquals(1f, first.getScaleX(), 0);

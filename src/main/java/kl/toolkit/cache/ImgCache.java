@@ -288,7 +288,8 @@ public class ImgCache {
 				FileInputStream inputStream = context
 						.openFileInput(getFileName(key, heigh, width));
 				bitmap = BitmapFactory.decodeStream(inputStream);
-			} catch (FileNotFoundException e) {
+				inputStream.close();
+			} catch (IOException e) {
 			}
 			return bitmap;
 		}

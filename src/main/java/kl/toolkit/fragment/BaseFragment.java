@@ -228,7 +228,10 @@ public class BaseFragment extends Fragment {
 		Class clz;
 		try {
 			clz = Class.forName(className);
-			jump(clz, bundle, couldBack);
+			if (couldBack)
+				jumpCouldBack(Fragment.instantiate(getActivity(), clz.getName(), bundle), false);
+			else
+				jump(clz, bundle);
 		} catch (ClassNotFoundException e1) {
 			e1.printStackTrace();
 		}

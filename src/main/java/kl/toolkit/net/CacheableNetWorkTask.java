@@ -22,6 +22,8 @@ import kl.toolkit.util.Tiffany;
 @WaitForImporovement(description = "\ufffd\ufffd\ufffd\u063b\u0635\ufffd\ufffd\ufffd\u02b1\ufffd\ufffd\u04e6\ufffd\u00f7\ufffd\ufffd\ufffdresponse")
 public class CacheableNetWorkTask extends NetWorkTask2 {
 	ICacheable cacheable;
+	// the parser before the wrapper, which a clone wraps anew
+	IResponseParser oriParser;
 
 	protected CacheableNetWorkTask() {
 		super();
@@ -34,7 +36,7 @@ public class CacheableNetWorkTask extends NetWorkTask2 {
 		this.cacheable = cacheable;
 		// The response's parser is replaced by a wrapper that runs the original first, then
 		// optionally caches the parsed content.
-		final IResponseParser oriParser = responseKL.getParser();
+		oriParser = responseKL.getParser();
 		IResponseParser parser = new IResponseParser() {
 
 			@Override
@@ -116,6 +118,7 @@ public class CacheableNetWorkTask extends NetWorkTask2 {
 
 	@Override
 	public NetWorkTask wiseClone() {
+		responseKL.setParser(oriParser);
 		CacheableNetWorkTask c = new CacheableNetWorkTask(context, requestKL, responseKL,
 				raw, viewProgress, autoReRun, cacheable);
 		// runtime is copied so the clone shares the original's count for the getRuntime() <= 1

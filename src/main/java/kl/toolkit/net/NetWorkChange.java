@@ -44,7 +44,7 @@ public class NetWorkChange extends BroadcastReceiver {
 		taskQueue.offer(task);
 	}
 
-	public void removeNetWorkTask(NetWorkChange task) {
+	public void removeNetWorkTask(NetWorkTask task) {
 		taskQueue.remove(task);
 	}
 

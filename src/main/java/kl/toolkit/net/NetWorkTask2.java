@@ -1,6 +1,7 @@
 package kl.toolkit.net;
 
 import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
@@ -72,8 +73,9 @@ public class NetWorkTask2 extends WbHttpHelper.NetWorkTask {
 
             @Override
             public void onExceptionThrow(Throwable throwable) {
-
-                responseKL.onExceptionThrow(throwable);
+                // the Builder lets responseKL stay null
+                if (responseKL != null)
+                    responseKL.onExceptionThrow(throwable);
             }
 
             @Override
@@ -215,12 +217,15 @@ public class NetWorkTask2 extends WbHttpHelper.NetWorkTask {
             if (!isCancelled()) {
                 publishProgress(e1);
 
-                // Toast.makeText needs a prepared Looper on the calling thread, and this runs on
-                // the background thread, so one is prepared here before the toast is built.
-                Looper.prepare();
-
-                Toast.makeText(context, "\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ucce3 \ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u04f2\ufffd\ufffd\ufffd\ufffd\ufffd",
-                        Toast.LENGTH_SHORT).show();
+                // Toast.makeText needs a Looper, and this runs on the background thread, so the
+                // toast is shown from the main thread.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(context, "\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ucce3 \ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u04f2\ufffd\ufffd\ufffd\ufffd\ufffd",
+                                Toast.LENGTH_SHORT).show();
+                    }
+                });
                 Out.print("\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ucce3 \ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u04f2\ufffd\ufffd\ufffd\ufffd\ufffd" + this.toString());
 
 
@@ -230,9 +235,6 @@ public class NetWorkTask2 extends WbHttpHelper.NetWorkTask {
                             .getNetWorkChangeReceiver();
                     receiver.addNetWorkTask(this.wiseClone());
                 }
-                // Runs this thread's message queue so the toast is delivered; doInBackground does
-                // not continue past this call until the looper quits.
-                Looper.loop();
             }
         } catch (IOException e) {
             Out.print("kl:here is WbHttpHelper IOException 112");

@@ -3,6 +3,7 @@ package kl.toolkit.net;
 import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
@@ -541,18 +542,20 @@ public class WbHttpHelper {
                     e.printStackTrace();
                     if (!isCancelled()) {
                         publishProgress(e);
-                        // Toast needs a Looper on the calling thread, and this is a pool thread.
-                        // Looper.prepare throws if the thread already has one.
-                        Looper.prepare();
-                        Toast.makeText(context, "\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ucce3 \ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u04f2\ufffd\ufffd\ufffd\ufffd\ufffd", Toast.LENGTH_SHORT).show();
+                        // Toast needs a Looper, and this is a pool thread, so the main thread
+                        // shows it.
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(context, "\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ucce3 \ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u04f2\ufffd\ufffd\ufffd\ufffd\ufffd", Toast.LENGTH_SHORT).show();
+                            }
+                        });
                         Out.print("\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ucce3 \ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u04f2\ufffd\ufffd\ufffd\ufffd\ufffd" + toString());
 
                         if(autoReRun) {
                             NetWorkChange netWorkChange = ((WbApplication) context.getApplicationContext()).getNetWorkChangeReceiver();
                             netWorkChange.addNetWorkTask(this.wiseClone());
                         }
-
-                        Looper.loop();
                     }
 
                 } catch (IOException e) {
@@ -623,8 +626,8 @@ public class WbHttpHelper {
                 } else {
                     try {
                         // In non-raw mode the body is URL-decoded as UTF-8 before JSON parsing.
-                        // Only JSONException reaches the listener. Other failures are printed and
-                        // swallowed.
+                        // A body that can't be decoded or parsed reaches the listener as an
+                        // exception.
                         listener.onResponse(new ResponseJsonMessage(URLDecoder.decode(result, "UTF-8")));
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -633,6 +636,7 @@ public class WbHttpHelper {
                         e.printStackTrace();
                     }catch (Exception e){
                         e.printStackTrace();
+                        listener.onExceptionThrow(e);
                     }
 
                 }

@@ -50,7 +50,8 @@ public class Out{
 	
 	public static void print(Throwable e)
 	{
-		Log.e(TAG, e.getMessage());
+		// the log takes no null message, and many exceptions have none
+		Log.e(TAG, String.valueOf(e.getMessage()));
 	}
 	
     public static void report(Context ctx, Throwable ex){

@@ -111,6 +111,8 @@ public class IndexsView extends View {
 		
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
+			// a new touch reports its letter even when it is the last one touched
+			mTouchingIndex = -1;
 			if (mListener != null) {
 				mListener.in();
 			}

@@ -60,6 +60,8 @@ public class IndexsView2 extends IndexsView {
 		float y = event.getY();
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
+			// a new touch reports its letter even when it is the last one touched
+			mTouchingIndex = -1;
 			if (mListener != null) {
 				mListener.in();
 			}

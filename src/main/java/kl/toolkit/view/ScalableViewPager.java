@@ -184,8 +184,8 @@ public class ScalableViewPager extends ViewPager{
 			offsetX+=distanceX;
 			offsetY+=distanceY;
 			// Only horizontal pan goes into the matrix, because only the left and right edges are
-			// tested.
-			mMatrix.preTranslate(-distanceX, 0);
+			// tested. It follows the scale, as the view's translation does.
+			mMatrix.postTranslate(-distanceX, 0);
 			if(mFactor>=1){
 				// hand the gesture back to the pager once the page edge is reached
 				float []p={view.getWidth(),0,0,0};
@@ -222,7 +222,8 @@ public class ScalableViewPager extends ViewPager{
 					mFactor = 1.0f;
 					mTouchReturn = false;
 				} else {
-					mMatrix.preScale(mFactor, 1, view.getPivotX(), view.getPivotY());
+					// the matrix already holds the earlier steps, so it takes this step alone
+					mMatrix.preScale(detector.getScaleFactor(), 1, view.getPivotX(), view.getPivotY());
 					mTouchReturn=true;
 				}
 				view.setScaleX(mFactor);
