@@ -85,8 +85,7 @@ public class WBApplication extends WbApplication
 			if(u)
 			{
 				Intent it=new Intent(ctx,MainFrame.class);
-				int selectIndex=i;
-				it.putExtra("AP_SELECTEDINDEX", selectIndex);
+				it.putExtra(MainFrame.AP_SELECTEDINDEX, i);
 				// startActivity runs on the Application rather than an activity, so the new-task
 				// flag is required.
 				it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -112,8 +111,7 @@ public class WBApplication extends WbApplication
 			if(MainFrame.shouldJumps[i].shouldJumpMyTab(url))
 			{
 				Intent it=new Intent(ctx,MainFrame.class);
-				int selectIndex=i;
-				it.putExtra("AP_SELECTEDINDEX", selectIndex);
+				it.putExtra(MainFrame.AP_SELECTEDINDEX, i);
 				it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(it);
 				if(ctx instanceof WebViewActivity)

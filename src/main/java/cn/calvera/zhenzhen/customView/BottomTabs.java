@@ -55,9 +55,8 @@ public class BottomTabs extends LinearLayout implements View.OnClickListener
 		paramsImg=new RelativeLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
-		// -1 equals RelativeLayout.TRUE and switches the rule on.
-		paramsImg.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
-		paramsImg.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+		paramsImg.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+		paramsImg.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		paramsImg.width=getResources().getDimensionPixelSize(R.dimen.bottom_tab_img_size);
 		paramsImg.height=getResources().getDimensionPixelSize(R.dimen.bottom_tab_img_size);
 		paramsImg.topMargin=getResources().getDimensionPixelSize(R.dimen.bottom_tab_img_margin_top);
@@ -68,7 +67,7 @@ public class BottomTabs extends LinearLayout implements View.OnClickListener
 		// The rule resolves inside each tab's own RelativeLayout, so every tab can reuse the same
 		// anchor id.
 		paramsText.addRule(RelativeLayout.BELOW, ANCHOR_ID);
-		paramsText.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+		paramsText.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		
 		paramsTab=new LayoutParams(
 				LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);
@@ -110,7 +109,7 @@ public class BottomTabs extends LinearLayout implements View.OnClickListener
 	{
 		return selectedIndex;
 	}
-	int i=0;
+	int tabCount=0;
 
 	public void addTab(String strTitle, int resImgSelected,
 			int resImgUnselected)
@@ -118,7 +117,7 @@ public class BottomTabs extends LinearLayout implements View.OnClickListener
 		
 		RelativeLayout tab=new RelativeLayout(getContext());
 		MyTab holder=new MyTab();
-		holder.index=i++;
+		holder.index=tabCount++;
 		holder.iv=new ImageView(getContext());
 		holder.resSelected=resImgSelected;
 		holder.resUnselected=resImgUnselected;
@@ -132,7 +131,6 @@ public class BottomTabs extends LinearLayout implements View.OnClickListener
 		holder.tv=new TextView(getContext());
 		holder.tv.setText(strTitle);
 		holder.tv.setTextSize(10f);
-		tab.setOnClickListener(this);
 		holder.tv.setLayoutParams(paramsText);
 		holder.tv.setGravity(Gravity.CENTER);
 		holder.tv.setTextColor(unselectedColor);

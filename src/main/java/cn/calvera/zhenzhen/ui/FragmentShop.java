@@ -13,7 +13,7 @@ public class FragmentShop extends WebTabFragment {
 
 	@Override
 	protected MyWebViewClient getAMyWebViewClient() {
-		return new HomePageWebViewClient();
+		return new ShopWebViewClient();
 	}
 
 	@Override
@@ -22,7 +22,7 @@ public class FragmentShop extends WebTabFragment {
 		webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 	}
 
-	class HomePageWebViewClient extends WebTabFragmentWebViewClient {
+	class ShopWebViewClient extends WebTabFragmentWebViewClient {
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			super.onPageFinished(view, url);

@@ -133,7 +133,7 @@ public class MainFrame extends ActivityBase implements
 	public void init() {
 		setContentView(R.layout.activity_mainframe);
 
-		bottomTabsView = (BottomTabs) findViewById(R.id.bottomtab);
+		bottomTabsView = findViewById(R.id.bottomtab);
 		bottomTabsView.initTextColor(selectedColor, unselectedColor);
 		Bundle bundle;
 		FragmentManager fragmentManager = getFragmentManager();
@@ -195,7 +195,6 @@ public class MainFrame extends ActivityBase implements
 				tabFragments[oldIndex].isSelected = false;
 				ft.hide(tabFragments[oldIndex]);
 				tabFragments[oldIndex].onHidden();
-				tabFragments[oldIndex].getClass();
 			}
 			boolean hasInit = true;
 			if (selectedIndex < fClass.length && selectedIndex >= 0) {
@@ -215,7 +214,6 @@ public class MainFrame extends ActivityBase implements
 				tabFragments[selectedIndex].isSelected = true;
 				tabFragments[selectedIndex].id = selectedIndex;
 				ft.show(tabFragments[selectedIndex]);
-				tabFragments[selectedIndex].getClass();
 			}
 			setTitle(titles[selectedIndex]);
 			ft.commit();
@@ -287,13 +285,12 @@ public class MainFrame extends ActivityBase implements
 									.getDefaultSharedPreferences(MainFrame.this);
 							pref.edit().putInt("status", status).commit();
 							if (status == 0) {
-								forceQuite();
+								forceQuit();
 							}
 							urls[0] = obj.getString("tab1_url");
 							urls[1] = obj.getString("tab2_url");
 							urls[2] = obj.getString("tab3_url");
-							String tmp = titles[0];
-							tmp = obj.getString("tab1_name");
+							String tmp = obj.getString("tab1_name");
 							if (!Tiffany.isStringEmpty(tmp)) {
 								titles[0] = tmp;
 							}
@@ -355,13 +352,12 @@ public class MainFrame extends ActivityBase implements
 							int status = obj.getInt("status");
 							pref.edit().putInt("status", status).commit();
 							if (status == 0) {
-								forceQuite();
+								forceQuit();
 							}
 							urls[0] = obj.getString("tab1_url");
 							urls[1] = obj.getString("tab2_url");
 							urls[2] = obj.getString("tab3_url");
-							String tmp = titles[0];
-							tmp = obj.getString("tab1_name");
+							String tmp = obj.getString("tab1_name");
 							if (!Tiffany.isStringEmpty(tmp)) {
 								titles[0] = tmp;
 							}
@@ -392,7 +388,7 @@ public class MainFrame extends ActivityBase implements
 		mRequestQueue.add(stringRequest);
 	}
 
-	void forceQuite() {
+	void forceQuit() {
 		new AlertDialog.Builder(this)
 				.setTitle("提示")
 				.setMessage("此版本app已经停用")
