@@ -6,11 +6,10 @@ import org.apache.http.client.methods.HttpGet;
 
 public class HttpRequestGet extends HttpRequestKL {
 	public HttpRequestGet(String scheme, String serverPath, String urlParams) {
-		HttpGet httpGet = new HttpGet(scheme
+		this.request = new HttpGet(scheme
 				+ "://"
 				+ serverPath
 				+ (Tiffany.isStringEmpty(urlParams) ? "" : ("?" + urlParams)));
-		this.request = httpGet;
 		this.scheme = scheme;
 		this.serverPath = serverPath;
 		// Null params give the key "@get@null".

@@ -44,7 +44,7 @@ public class NetWorkTask2 extends WbHttpHelper.NetWorkTask {
         if (o instanceof NetWorkTask2) {
             // Two NetWorkTask2 instances are equal only when their hashCode values match; other
             // types fall back to the superclass rule.
-            return ((NetWorkTask2) o).hashCode() == this.hashCode();
+            return o.hashCode() == this.hashCode();
         }
         return super.equals(o);
     }
@@ -143,10 +143,10 @@ public class NetWorkTask2 extends WbHttpHelper.NetWorkTask {
     @Override
     protected String doInBackground(String... params) {
         /** count the requests **/
-        tt++;
+        requestCount++;
         /** check the net work connection is normal **/
         if (!Tiffany.isNetworkAvailabel(context)) {
-            publishProgress(new KLException.NoNetworkException("network disable"));
+            publishProgress(new KLException.NoNetworkException(WbHttpHelper.NetWorkDisable));
 
             if (autoReRun) {
                 NetWorkChange receiver = ((WbApplication) context
@@ -157,9 +157,7 @@ public class NetWorkTask2 extends WbHttpHelper.NetWorkTask {
             }
 
             Out.print(WbHttpHelper.class, "NetWorkDisable");
-            // This sentinel is matched literally in onPostExecute, so the two strings must stay
-            // identical.
-            return "network disable";
+            return WbHttpHelper.NetWorkDisable;
         }
 
         HttpClient client = new DefaultHttpClient();
@@ -191,9 +189,8 @@ public class NetWorkTask2 extends WbHttpHelper.NetWorkTask {
                 Log.d("debug_net", "raw string result is :" + result);
                 publishProgress(new HttpException(code + ""));
                 // Any status outside 200..399 ends up here, for example 404 gives
-                // HttpException("404"), but the returned sentinel is always "ServerException500",
-                // which onPostExecute matches literally.
-                return "ServerException500";
+                // HttpException("404"), but the returned sentinel is always ServerException500.
+                return WbHttpHelper.ServerException500;
             }
 
         } catch (ClientProtocolException e) {
@@ -278,20 +275,20 @@ public class NetWorkTask2 extends WbHttpHelper.NetWorkTask {
         }
         /** for progressdialog is displaying in the view **/
         if (!isCancelled() && viewProgress != null) {
-            (viewProgress).progressed();
+            viewProgress.progressed();
         }
 
         if (result == null || isCancelled()) {
             return;
         }
 
-        if (result.equals("network disable")) {
+        if (result.equals(WbHttpHelper.NetWorkDisable)) {
             Toast.makeText(context, "\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ucce3 \ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u04f2\ufffd\ufffd\ufffd\ufffd\ufffd", Toast.LENGTH_SHORT)
                     .show();
             return;
         }
 
-        if (result.equals("ServerException500")) {
+        if (result.equals(WbHttpHelper.ServerException500)) {
             Toast.makeText(context, "\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ucce3 \ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u04f2\ufffd\ufffd\ufffd\ufffd\ufffd", Toast.LENGTH_SHORT)
                     .show();
             return;

@@ -199,8 +199,7 @@ public class WbHttpHelper {
                 }
                 // The URL is returned with the bytes so the callback can match the image to its
                 // request.
-                Object[] objs = new Object[]{params[0], result};
-                return objs;
+                return new Object[]{params[0], result};
 
             }
 
@@ -260,7 +259,7 @@ public class WbHttpHelper {
         int runtime = 0;
         boolean autoReRun;
         String url;
-        static int tt = 1;
+        static int requestCount = 1;
 
 
 
@@ -275,7 +274,7 @@ public class WbHttpHelper {
         @Override
         public boolean equals(Object o) {
             if (o instanceof NetWorkTask)
-                return ((NetWorkTask) o).hashCode() == this.hashCode();
+                return o.hashCode() == this.hashCode();
             return super.equals(o);
         }
 
@@ -430,7 +429,7 @@ public class WbHttpHelper {
         @WaitForImporovement(description = "\ufffd\ufffd\u01f0\u05bb\ufffd\ufffd\u00fb\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd \ufffd\u06bc\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u02b1\ufffd\ufffd\ufffd\u00b7\ufffd\ufffd\u02a3\ufffd\ufffd\ufffd\ufffd\u01f6\ufffd\ufffd\u06b7\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u0277\ufffd\ufffd\u02a3\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u05bf\ufffd\ufffd\u0537\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u00fb\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u00b7\ufffd\ufffd\ufffd")
         @Override
         protected String doInBackground(String... params) {
-            tt++;
+            requestCount++;
 
             String result = null;
             // With no network, publish the error, optionally queue a fresh copy with the
@@ -452,18 +451,18 @@ public class WbHttpHelper {
             } else {
 
                 HttpClient httpClient = new DefaultHttpClient();
-                HttpUriRequest httpUtil;
-                String Protol = "";
+                HttpUriRequest request;
+                String baseUrl = "";
 
                 //如果url不为空  就不理会  CLIENT_API 这一回事；
 
                 if(Tiffany.isStringEmpty(url)){
 
                     if (isHttps) {
-                        Protol = CLIENT_API_HTTPS;
+                        baseUrl = CLIENT_API_HTTPS;
 
                     } else {
-                        Protol = CLIENT_API;
+                        baseUrl = CLIENT_API;
 
                     }
                 }
@@ -472,22 +471,22 @@ public class WbHttpHelper {
                 // plus method.
                 if (isGet) {  //get请求
                     if(!Tiffany.isStringEmpty(url)){
-                        httpUtil = new HttpGet(url);
+                        request = new HttpGet(url);
                     }else {
-                        httpUtil = new HttpGet(Protol + method);
+                        request = new HttpGet(baseUrl + method);
                     }
 
                 } else {    //post请求
                     if(!Tiffany.isStringEmpty(url)){
-                        httpUtil = new HttpPost(url);
+                        request = new HttpPost(url);
                     }else {
-                        httpUtil = new HttpPost(Protol + method);
+                        request = new HttpPost(baseUrl + method);
                     }
                     if (data != null) {
                         UrlEncodedFormEntity p_entity = null;
                         try {
                             p_entity = new UrlEncodedFormEntity(data, "UTF-8");
-                            ((HttpPost) httpUtil).setEntity(p_entity);
+                            ((HttpPost) request).setEntity(p_entity);
                             String tmps = "";
                             for (NameValuePair nv : data) {
                                 tmps += nv.getName() + ":" + nv.getValue() + " ";
@@ -502,16 +501,16 @@ public class WbHttpHelper {
                         Log.d("debug_net", "data is null");
                     }
                 }
-                Log.d("debug_net", httpUtil.getURI().toString());
+                Log.d("debug_net", request.getURI().toString());
                 // The form content type is sent on GET requests as well.
-                httpUtil.setHeader("content-type",
+                request.setHeader("content-type",
                         "application/x-www-form-urlencoded");
                 try {
 
-                    HttpResponse response = httpClient.execute(httpUtil);
+                    HttpResponse response = httpClient.execute(request);
                     int code = response.getStatusLine().getStatusCode();
 
-                    Out.print(this, Protol+method + " code:" + code);
+                    Out.print(this, baseUrl+method + " code:" + code);
 
                     // Any status from 200 to 399 counts as success. Every other code is logged,
                     // reported as an HttpException carrying the code, and replaced by the
