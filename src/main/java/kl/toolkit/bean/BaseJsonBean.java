@@ -66,7 +66,7 @@ public abstract class BaseJsonBean implements JsonAutoFill{
 							// A JSON null reads back as the text "null", so that value leaves the
 							// field untouched.
 							if (temp != null && !temp.equals("null")) {
-								field.set(rlt, jsonObject.getString(attriName));
+								field.set(rlt, temp);
 							}
 						} else if ("double".equalsIgnoreCase(fieldType.getName()) || fieldType.equals(Double.class)) {
 							field.set(rlt, jsonObject.getDouble(attriName));
@@ -87,76 +87,72 @@ public abstract class BaseJsonBean implements JsonAutoFill{
 								JSONArray jsonArray = jsonObject.getJSONArray(attriName);
 								Object array = null;
 								int count = jsonArray.length();
-								try {
-									if (field.getType().equals(int[].class)) {
-										int[] convert = (int[]) Array.newInstance(int.class,jsonArray.length());
-										array = convert;
-										for (int z = 0; z != count; z++) {
-											Array.set(convert, z,jsonArray.getInt(z));
-										}
-									} else if (field.getType().equals(long[].class)) {
-										long[] convert = (long[]) Array.newInstance(long.class,jsonArray.length());
-										array = convert;
-										for (int z = 0; z != count; z++) {
-											Array.set(convert, z,jsonArray.getLong(z));
-										}
-									} else if (field.getType().equals(double[].class)) {
-										double[] convert = (double[]) Array.newInstance(double.class,jsonArray.length());
-										array = convert;
-										for (int z = 0; z != count; z++) {
-											Array.set(convert, z,jsonArray.getDouble(z));
-										}
-									} else if (field.getType().equals(boolean[].class)) {
-										boolean[] convert = (boolean[]) Array.newInstance(boolean.class,jsonArray.length());
-										array = convert;
-										for (int z = 0; z != count; z++) {
-											Array.set(convert, z,jsonArray.getBoolean(z));
-										}
-									} else if (field.getType().equals(Integer[].class)) {
-										Integer[] convert = (Integer[]) Array.newInstance(Integer.class,jsonArray.length());
-										array = convert;
-										for (int z = 0; z != count; z++) {
-											Array.set(convert, z,jsonArray.getInt(z));
-										}
-									} else if (field.getType().equals(Long[].class)) {
-										Object[] convert = (Object[]) Array.newInstance(Long.class,jsonArray.length());
-										array = convert;
-										for (int z = 0; z != count; z++) {
-											Array.set(convert, z,jsonArray.getLong(z));
-										}
-									} else if (field.getType().equals(Double[].class)) {
-										Object[] convert = (Object[]) Array.newInstance(Double.class,jsonArray.length());
-										array = convert;
-										for (int z = 0; z != count; z++) {
-											Array.set(convert, z,jsonArray.getDouble(z));
-										}
-									} else if (field.getType().equals(Class.forName("[Ljava.lang.String;"))) {
-										Object[] convert = (Object[]) Array.newInstance(String.class, jsonArray.length());
-										array = convert;
-										for (int z = 0; z != count; z++) {
-											Array.set(convert, z,jsonArray.getString(z));
-										}
-									} else if (isParentof(annotation
-											.arrayBase())) {
-
-										// arrayBase must be a BaseJsonBean subtype; each element
-										// object is built recursively.
-										Object[] convert = (Object[]) Array.newInstance(
-												annotation.arrayBase(),jsonArray.length());
-										array = convert;
-										for (int z = 0; z != count; z++) {
-											Array.set(convert,z,createAnobject(jsonArray
-													.getJSONObject(z),
-													annotation.arrayBase()));
-										}
+								if (field.getType().equals(int[].class)) {
+									int[] convert = (int[]) Array.newInstance(int.class,jsonArray.length());
+									array = convert;
+									for (int z = 0; z != count; z++) {
+										Array.set(convert, z,jsonArray.getInt(z));
 									}
+								} else if (field.getType().equals(long[].class)) {
+									long[] convert = (long[]) Array.newInstance(long.class,jsonArray.length());
+									array = convert;
+									for (int z = 0; z != count; z++) {
+										Array.set(convert, z,jsonArray.getLong(z));
+									}
+								} else if (field.getType().equals(double[].class)) {
+									double[] convert = (double[]) Array.newInstance(double.class,jsonArray.length());
+									array = convert;
+									for (int z = 0; z != count; z++) {
+										Array.set(convert, z,jsonArray.getDouble(z));
+									}
+								} else if (field.getType().equals(boolean[].class)) {
+									boolean[] convert = (boolean[]) Array.newInstance(boolean.class,jsonArray.length());
+									array = convert;
+									for (int z = 0; z != count; z++) {
+										Array.set(convert, z,jsonArray.getBoolean(z));
+									}
+								} else if (field.getType().equals(Integer[].class)) {
+									Integer[] convert = (Integer[]) Array.newInstance(Integer.class,jsonArray.length());
+									array = convert;
+									for (int z = 0; z != count; z++) {
+										Array.set(convert, z,jsonArray.getInt(z));
+									}
+								} else if (field.getType().equals(Long[].class)) {
+									Object[] convert = (Object[]) Array.newInstance(Long.class,jsonArray.length());
+									array = convert;
+									for (int z = 0; z != count; z++) {
+										Array.set(convert, z,jsonArray.getLong(z));
+									}
+								} else if (field.getType().equals(Double[].class)) {
+									Object[] convert = (Object[]) Array.newInstance(Double.class,jsonArray.length());
+									array = convert;
+									for (int z = 0; z != count; z++) {
+										Array.set(convert, z,jsonArray.getDouble(z));
+									}
+								} else if (field.getType().equals(String[].class)) {
+									Object[] convert = (Object[]) Array.newInstance(String.class, jsonArray.length());
+									array = convert;
+									for (int z = 0; z != count; z++) {
+										Array.set(convert, z,jsonArray.getString(z));
+									}
+								} else if (isParentof(annotation
+										.arrayBase())) {
 
-									// If no branch matched, array is still null and the field is
-									// set to null.
-									field.set(rlt, array);
-								} catch (ClassNotFoundException e) {
-									e.printStackTrace();
+									// arrayBase must be a BaseJsonBean subtype; each element
+									// object is built recursively.
+									Object[] convert = (Object[]) Array.newInstance(
+											annotation.arrayBase(),jsonArray.length());
+									array = convert;
+									for (int z = 0; z != count; z++) {
+										Array.set(convert,z,createAnobject(jsonArray
+												.getJSONObject(z),
+												annotation.arrayBase()));
+									}
 								}
+
+								// If no branch matched, array is still null and the field is
+								// set to null.
+								field.set(rlt, array);
 							}
 						}
 					}

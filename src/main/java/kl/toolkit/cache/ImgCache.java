@@ -38,7 +38,7 @@ public class ImgCache {
 	 */
 	public static class BitmapInMemoryCache extends LruCache<ImgKey, Bitmap> {
 
-		private HashMap<ImgKey, List<WbHttpHelper.onResponse>> mLinsteners = new HashMap<ImgCache.ImgKey, List<WbHttpHelper.onResponse>>();
+		private HashMap<ImgKey, List<WbHttpHelper.onResponse>> mListeners = new HashMap<ImgCache.ImgKey, List<WbHttpHelper.onResponse>>();
 		/**
 		 * Carries the remain flag from getBitmap into create(), which LruCache calls with only the
 		 * key.
@@ -82,12 +82,12 @@ public class ImgCache {
 			final ImgKey key = new ImgKey(uri, width, height);
 
 			// Listeners are registered before the lookup so that create() can take them on a miss.
-			if (mLinsteners.containsKey(key)) {
-				mLinsteners.get(key).add(listener);
+			if (mListeners.containsKey(key)) {
+				mListeners.get(key).add(listener);
 			} else {
 				List<WbHttpHelper.onResponse> list = new LinkedList<WbHttpHelper.onResponse>();
 				list.add(listener);
-				mLinsteners.put(key, list);
+				mListeners.put(key, list);
 			}
 
 			// from memory
@@ -104,7 +104,7 @@ public class ImgCache {
 			} else if (rlt_bitmap != null && (!rlt_bitmap.isRecycled())) {// its normal
 
 				// On a hit the caller uses the return value, and this listener is never called.
-				mLinsteners.remove(key);
+				mListeners.remove(key);
 
 				result = rlt_bitmap;
 
@@ -131,7 +131,7 @@ public class ImgCache {
 				return BitmapFactory.decodeByteArray(bs, 0, bs.length);
 			}
 			// from server
-			final List<WbHttpHelper.onResponse> list_listener = mLinsteners
+			final List<WbHttpHelper.onResponse> list_listener = mListeners
 					.remove(key);
 			// Read and then reset so that a later create() on this thread does not inherit the
 			// flag.
@@ -408,12 +408,12 @@ public class ImgCache {
 
 				// Example: "x.jpg" gives ".jpg", and a name with no dot after its last '/' gives
 				// ".cache".
-				int lastSlash = name.lastIndexOf(".", name.length());
-				if (-1 == lastSlash || lastSlash < name.lastIndexOf("/")) {
+				int lastDot = name.lastIndexOf(".", name.length());
+				if (-1 == lastDot || lastDot < name.lastIndexOf("/")) {
 					return ".cache";
 				} else {
 
-					return name.substring(lastSlash);
+					return name.substring(lastDot);
 
 				}
 
