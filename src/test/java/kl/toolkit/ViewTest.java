@@ -166,7 +166,7 @@ public class ViewTest extends StandIn {
 		activity.setContentView(screen);
 		search.setHint("搜索手表");
 		search.setSearchListener(() -> got.add("search"));
-		TextView hint = (TextView) search.findViewById(R.id.tv_hint);
+		TextView hint = search.findViewById(R.id.tv_hint);
 		View clean = search.findViewById(R.id.btn_clean);
 		assertEquals("搜索手表", hint.getHint());
 		search.setText("浪琴");

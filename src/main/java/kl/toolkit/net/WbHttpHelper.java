@@ -324,7 +324,7 @@ public class WbHttpHelper {
             this.autoReRun = autoRerun;
             // The application context must be a WbApplication, or this cast throws
             // ClassCastException.
-            WbApplication application = ((WbApplication)context.getApplicationContext());
+            WbApplication application = (WbApplication)context.getApplicationContext();
             CLIENT_API = application.getAppConfiguration().getCLIENT_API();
             CLIENT_API_HTTPS = application.getAppConfiguration().getCLIENT_API_HTTPS();
         }

@@ -112,9 +112,7 @@ public class WbApplication extends Application {
      * */
     public static String getChannel(Context context) {
     	long start = System.currentTimeMillis();
-        ApplicationInfo appinfo = null;
-        
-        appinfo = context.getApplicationInfo();
+        ApplicationInfo appinfo = context.getApplicationInfo();
         String sourceDir = appinfo.sourceDir;
         String ret = "";
         ZipFile zipfile = null;
@@ -122,7 +120,7 @@ public class WbApplication extends Application {
             zipfile = new ZipFile(sourceDir);
             Enumeration<?> entries = zipfile.entries();
             while (entries.hasMoreElements()) {
-                ZipEntry entry = ((ZipEntry) entries.nextElement());
+                ZipEntry entry = (ZipEntry) entries.nextElement();
                 String entryName = entry.getName();
                 // The first matching entry in zip order wins.
                 if (entryName.startsWith("META-INF/CHANNEL")) {

@@ -1,7 +1,6 @@
 package kl.toolkit.view;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
@@ -42,11 +41,10 @@ public class SearchView extends FrameLayout{
 	void init(Context context,AttributeSet attrs){
 		LayoutInflater mInflater =(LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mInflater.inflate(R.layout.searchview, this, true);
-		Resources.getSystem();
 		final View img=findViewById(R.id.img);
 		final View hint=findViewById(R.id.tv_hint);
-		final ImageButton btn_clean=(ImageButton) findViewById(R.id.btn_clean);
-		mEditText=(EditText) findViewById(R.id.et);
+		final ImageButton btn_clean=findViewById(R.id.btn_clean);
+		mEditText=findViewById(R.id.et);
 		mEditText.addTextChangedListener(new TextWatcher() {
 			
 			@Override
@@ -127,7 +125,7 @@ public class SearchView extends FrameLayout{
 	}
 	
 	public void setHint(String hint){
-		TextView tv=((TextView)findViewById(R.id.tv_hint));
+		TextView tv=findViewById(R.id.tv_hint);
 		tv.setHint(hint);
 	}
 	
@@ -135,12 +133,12 @@ public class SearchView extends FrameLayout{
 	 * These watchers run alongside the internal one that toggles the hint.
 	 */
 	public void addTextChangeWatcher(TextWatcher tw){
-		EditText et=(EditText) findViewById(R.id.et);
+		EditText et=findViewById(R.id.et);
 		et.addTextChangedListener(tw);
 	}
 	
 	public void getFoucs(){
-		EditText view =(EditText) findViewById(R.id.et);
+		EditText view =findViewById(R.id.et);
 		Tiffany.editTextGetFoucs(view);	
 	}
 	
@@ -149,7 +147,7 @@ public class SearchView extends FrameLayout{
 	 */
 	@Override
 	public void clearFocus () {
-		EditText mEt = (EditText) findViewById(R.id.et);
+		EditText mEt = findViewById(R.id.et);
 		mEt.clearFocus();
 		findViewById(R.id.btn_clean).clearFocus();
 		InputMethodManager imm=(InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -157,7 +155,7 @@ public class SearchView extends FrameLayout{
 	}
 	
 	public EditText getEditText(){
-		return (EditText) findViewById(R.id.et);
+		return findViewById(R.id.et);
 	}
 	
 	boolean focus_et=false;

@@ -88,7 +88,7 @@ public class MainFrameTest extends StandIn {
 	}
 
 	static BottomTabs tabs(MainFrame frame) {
-		return (BottomTabs) frame.findViewById(R.id.bottomtab);
+		return frame.findViewById(R.id.bottomtab);
 	}
 
 	static String tabTitle(MainFrame frame, int index) {
