@@ -83,9 +83,9 @@ public class HttpResponseCache {
 
 		}
 
-		public CacheBean(long key, long expirdedTime, String content) {
+		public CacheBean(long key, long expiredTime, String content) {
 			this.key = key;
-			expiredTime = expirdedTime;
+			this.expiredTime = expiredTime;
 			this.content = content;
 		}
 

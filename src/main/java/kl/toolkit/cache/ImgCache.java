@@ -280,13 +280,13 @@ public class ImgCache {
 		 * 
 		 * @return
 		 */
-		public Bitmap getBitmap(String key, int heigh, int width) {
+		public Bitmap getBitmap(String key, int height, int width) {
 			// Null when no file exists for that name and size.
 			Bitmap bitmap = null;
 
 			try {
 				FileInputStream inputStream = context
-						.openFileInput(getFileName(key, heigh, width));
+						.openFileInput(getFileName(key, height, width));
 				bitmap = BitmapFactory.decodeStream(inputStream);
 				inputStream.close();
 			} catch (IOException e) {
@@ -294,11 +294,11 @@ public class ImgCache {
 			return bitmap;
 		}
 
-		public byte[] getImgInBsFrom(String uri, int heigh, int width) {
+		public byte[] getImgInBsFrom(String uri, int height, int width) {
 			byte[] rlt = null;
 
 			try {
-				File file = context.getFileStreamPath(getFileName(uri, heigh,
+				File file = context.getFileStreamPath(getFileName(uri, height,
 						width));
 
 				FileInputStream is = new FileInputStream(file);
@@ -322,8 +322,8 @@ public class ImgCache {
 		 * @param key
 		 * @param bitmap
 		 */
-		public String saveBitmap(String key, Bitmap bitmap, int heigh, int width) {
-			String name = getFileName(key, heigh, width);
+		public String saveBitmap(String key, Bitmap bitmap, int height, int width) {
+			String name = getFileName(key, height, width);
 			// Any existing file with the same name is deleted before it is rewritten.
 			String[] names = context.fileList();
 			for (String string : names) {
@@ -337,12 +337,12 @@ public class ImgCache {
 				out = context.openFileOutput(name, Context.MODE_PRIVATE);
 				BufferedOutputStream bufferedOut = new BufferedOutputStream(
 						out, 1024 * 16);// 16k
-				String lastName = getExtensionName(name);
+				String extension = getExtensionName(name);
 
 				// PNG only for the exact extensions ".png" or ".PNG"; anything else is written as
 				// JPEG quality 100, which has no alpha channel.
-				if (Tiffany.isStringEmpty(lastName)
-						|| !(lastName.equals(".png") || lastName.equals(".PNG"))) {
+				if (Tiffany.isStringEmpty(extension)
+						|| !(extension.equals(".png") || extension.equals(".PNG"))) {
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bufferedOut);
 				} else {
 					bitmap.compress(Bitmap.CompressFormat.PNG, 100, bufferedOut);
@@ -367,32 +367,32 @@ public class ImgCache {
 		 * 
 		 * @param context
 		 * @param key
-		 * @param heigh
+		 * @param height
 		 * @param width
 		 * @return
 		 */
-		public static Uri toUri(Context context, String key, int heigh,
+		public static Uri toUri(Context context, String key, int height,
 				int width) {
 			return null;
 		}
 
 		/**
 		 * file name built from the hash of the key, the size when neither
-		 * heigh nor width is -1, and the extension of the key
+		 * height nor width is -1, and the extension of the key
 		 * 
 		 * @param key
 		 * @param width
-		 * @param heigh
+		 * @param height
 		 * @return
 		 */
-		public static String getFileName(String key, int heigh, int width) {
-			String lastname = getExtensionName(key);
-			if (heigh != -1 && width != -1) {
+		public static String getFileName(String key, int height, int width) {
+			String suffix = getExtensionName(key);
+			if (height != -1 && width != -1) {
 				// Example: key "a/b.png" at width 80 and height 60 gives "c<hash>_80_60.png"; the
 				// unsized name is "c<hash>.png".
-				lastname = "_" + width + "_" + heigh + lastname;
+				suffix = "_" + width + "_" + height + suffix;
 			}
-			return "c" + key.hashCode() + lastname;
+			return "c" + key.hashCode() + suffix;
 		}
 
 		/**

@@ -56,7 +56,7 @@ public class ScalableViewPager extends ViewPager{
 				
 				mScaleGestureDetector.onTouchEvent(event);
 				
-				if(mIsscrollReady)
+				if(mIsScrollReady)
 				mDetector.onTouchEvent(event);
 
 				// Returning true consumes the event so the pager cannot swipe while zoomed.
@@ -245,16 +245,16 @@ public class ScalableViewPager extends ViewPager{
 	}
 	
 	
-	boolean mIsscrollReady=true;
+	boolean mIsScrollReady=true;
 	Runnable mScrollReadyRunnable=new Runnable() {
 		@Override
 		public void run() {
-			mIsscrollReady=true;
+			mIsScrollReady=true;
 		}
 	};
 	
 	void setAniming(){
-		mIsscrollReady=false;
+		mIsScrollReady=false;
 		// Scroll gestures are ignored for 500 ms.
 		postDelayed(mScrollReadyRunnable,500);
 	}
