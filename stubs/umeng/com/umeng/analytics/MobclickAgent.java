@@ -1,7 +1,8 @@
 /*
- * Stand-in for the Umeng analytics SDK, which no registry here serves: only the members the app
- * calls, each writing what it was told to the log under the tag "MobclickAgent" instead of
- * sending it to Umeng's servers.
+ * Stand-in for the Umeng analytics SDK, whose versions that a registry here serves (6.x) lack
+ * updateOnlineConfig and AnalyticsConfig.setChannel: only the members the app calls, each writing
+ * what it was told to the log under the tag "MobclickAgent" instead of sending it to Umeng's
+ * servers.
  */
 package com.umeng.analytics;
 
